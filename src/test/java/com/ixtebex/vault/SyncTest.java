@@ -1,6 +1,7 @@
 package com.ixtebex.vault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,13 @@ public class SyncTest extends VaultTestBase {
     public void startServer() throws Exception {
         data = Files.createTempDirectory("sync-data");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        server = new ProcessBuilder(java, "stubs/SyncServer.java", "0", data.toString()).redirectErrorStream(true).start();
-        String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        assertTrue(line, line.startsWith("listening on "));
+        server = new ProcessBuilder(java, "stubs/SyncServer.java", "0", data.toString()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        String line;
+        do {
+            line = out.readLine();
+            assertNotNull("the stand-in started", line);
+        } while (!line.startsWith("listening on "));
         baseUrl = line.substring("listening on ".length());
     }
 
