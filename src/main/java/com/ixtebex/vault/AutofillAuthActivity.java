@@ -209,8 +209,8 @@ public final class AutofillAuthActivity extends AppCompatActivity {
 
   /**
    * The username goes only to userId and the secret to every password field. A value that is null
-   * or empty is skipped, so an entry with neither gives a dataset with no values. All values share
-   * one RemoteViews presentation.
+   * or empty is skipped; when nothing is left to fill, the activity ends with RESULT_CANCELED. All
+   * values share one RemoteViews presentation.
    */
   private void returnDatasetForEntry(VaultEntry entry) {
     RemoteViews rv = new RemoteViews(getPackageName(), R.layout.autofill_item);
@@ -218,13 +218,21 @@ public final class AutofillAuthActivity extends AppCompatActivity {
     rv.setTextViewText(R.id.af_sub, entry.username != null ? entry.username : "");
 
     Dataset.Builder ds = new Dataset.Builder();
+    boolean linked = false;
     if (userId != null && entry.username != null && !entry.username.isEmpty()) {
       ds.setValue(userId, AutofillValue.forText(entry.username), rv);
+      linked = true;
     }
     if (!passIds.isEmpty() && entry.secret != null && !entry.secret.isEmpty()) {
       for (AutofillId pid : passIds) {
         ds.setValue(pid, AutofillValue.forText(entry.secret), rv);
       }
+      linked = true;
+    }
+    if (!linked) {
+      setResult(RESULT_CANCELED);
+      finish();
+      return;
     }
     Intent reply = new Intent();
     // Pick mode answers with the Dataset itself, and the other modes wrap it in a one-dataset

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -158,7 +159,10 @@ public final class MainActivity extends AppCompatActivity {
                             refreshList();
                             Toast.makeText(MainActivity.this, entry.favorite ? "★ أُضيف للمفضلة" : "أُزيل من المفضلة", Toast.LENGTH_SHORT).show();
                         });
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        entry.favorite = !entry.favorite;
+                        runOnUiThread(() -> Toast.makeText(MainActivity.this, "فشل الحفظ", Toast.LENGTH_SHORT).show());
+                    }
                 });
             }
 
@@ -616,12 +620,14 @@ public final class MainActivity extends AppCompatActivity {
                 .setTitle(existing == null ? "إضافة عنصر مشفّر" : "تعديل العنصر")
                 .setView(view);
 
-        builder.setPositiveButton("حفظ وتشفير", (dialog, which) -> {
+        // The dialog stays open when the title is missing, so the other fields keep what was typed
+        DialogInterface.OnClickListener onSave = (dialog, which) -> {
             String title = etTitle.getText().toString().trim();
             if (title.isEmpty()) {
                 Toast.makeText(this, "العنوان مطلوب", Toast.LENGTH_SHORT).show();
                 return;
             }
+            dialog.dismiss();
 
             String cat = selectedCat[0];
             VaultEntry entry = existing != null ? existing : new VaultEntry();
@@ -656,10 +662,12 @@ public final class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> Toast.makeText(this, "فشل الحفظ", Toast.LENGTH_SHORT).show());
                 }
             });
-        });
+        };
 
+        builder.setPositiveButton("حفظ وتشفير", null);
         builder.setNegativeButton("إلغاء", null);
-        builder.show();
+        AlertDialog shown = builder.show();
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> onSave.onClick(shown, DialogInterface.BUTTON_POSITIVE));
     }
 
     private void showGeneratorDialog() {
@@ -710,7 +718,9 @@ public final class MainActivity extends AppCompatActivity {
                     try {
                         VaultStore.deleteEntry(getApplicationContext(), entry.id);
                         runOnUiThread(() -> { refreshList(); Toast.makeText(this, "تم الحذف", Toast.LENGTH_SHORT).show(); });
-                    } catch (Exception ignored) {}
+                    } catch (Exception e) {
+                        runOnUiThread(() -> Toast.makeText(this, "فشل الحذف", Toast.LENGTH_SHORT).show());
+                    }
                 }))
                 .setNegativeButton("إلغاء", null)
                 .show();
@@ -779,6 +789,7 @@ public final class MainActivity extends AppCompatActivity {
                         return;
                     }
                 }
+                getConn.disconnect();
 
                 if (localRaw != null) {
                     HttpURLConnection putConn = (HttpURLConnection) new URL(endpoint).openConnection();
@@ -791,6 +802,7 @@ public final class MainActivity extends AppCompatActivity {
                         os.write(localRaw.getBytes(StandardCharsets.UTF_8));
                     }
                     int putCode = putConn.getResponseCode();
+                    putConn.disconnect();
                     runOnUiThread(() -> Toast.makeText(this, putCode == 200 ? "✓ تمت مزامنة خزنتك مع البي سي وكل المتصفحات" : "فشلت المزامنة (" + putCode + ")", Toast.LENGTH_LONG).show());
                 } else {
                     runOnUiThread(() -> Toast.makeText(this, "✓ متصل بالخادم ولا توجد عناصر بعد", Toast.LENGTH_SHORT).show());
@@ -868,8 +880,9 @@ public final class MainActivity extends AppCompatActivity {
                 int latestBuild = finalRemote.has("build") ? finalRemote.get("build").getAsInt() : APP_BUILD;
                 String notes = finalRemote.has("notesAr") ? finalRemote.get("notesAr").getAsString() : "";
                 String apkUrl;
-                if ("خادم البي سي المحلي".equals(finalSource) && finalRemote.has("localApkUrl")) {
-                    apkUrl = finalRemote.get("localApkUrl").getAsString();
+                // The LAN server answers over plain HTTP with no proof of origin, so its reply never picks the APK link
+                if ("خادم البي سي المحلي".equals(finalSource)) {
+                    apkUrl = PRIMARY_DOMAIN + "/downloads/safebox.apk";
                 } else if (finalRemote.has("androidApkUrl")) {
                     apkUrl = finalRemote.get("androidApkUrl").getAsString();
                 } else {

@@ -287,7 +287,10 @@ public final class VaultAutofillService extends AutofillService {
                             Toast.makeText(getApplicationContext(), "✓ تم التشفير والحفظ في n7sd Vault", Toast.LENGTH_SHORT).show()
                     );
                 } catch (Exception e) {
-                    // Swallow if error
+                    // The system already heard success, so the user is told here that nothing was stored
+                    new Handler(Looper.getMainLooper()).post(() ->
+                            Toast.makeText(getApplicationContext(), "فشل الحفظ في n7sd Vault", Toast.LENGTH_SHORT).show()
+                    );
                 }
             });
             // Success is reported at once, before the background write has finished.

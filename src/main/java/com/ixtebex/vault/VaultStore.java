@@ -7,7 +7,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -83,8 +86,8 @@ public final class VaultStore {
             fos.getFD().sync();
         }
 
-        if (f.exists()) f.delete();
-        if (!tmp.renameTo(f)) throw new IllegalStateException("Failed to write vault file");
+        // Renaming over the old file replaces it in one step, so a vault file exists at every moment
+        Files.move(tmp.toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     /** Removes the encrypted vault on disk and clears any in-memory session. */
@@ -145,7 +148,7 @@ public final class VaultStore {
     }
 
     public static synchronized void reloadFromDisk(Context ctx) throws Exception {
-        if (masterPassword == null) return;
+        if (!isUnlocked()) return;
         String raw = readRawEnvelope(ctx);
         if (raw == null) return;
         VaultCrypto.VaultPayload payload = VaultCrypto.decryptPayload(raw, masterPassword);
@@ -206,6 +209,8 @@ public final class VaultStore {
             
             String entryHost = normalizeHost(e.url);
             String titleLow = (e.title == null) ? "" : e.title.toLowerCase(Locale.ROOT);
+            List<String> hostLabels = Arrays.asList(entryHost.split("\\."));
+            List<String> titleWords = Arrays.asList(titleLow.split("[^\\p{L}\\p{N}]+"));
             
             // 1. Precise Domain Matching (Web)
             if (!d.isEmpty() && !entryHost.isEmpty()) {
@@ -220,9 +225,9 @@ public final class VaultStore {
                 if (e.url != null && e.url.toLowerCase(Locale.ROOT).contains(p)) {
                     matched = true;
                 } else {
-                    // Token match: check if any part of the package name is inside the entry host or title
+                    // Token match: a part of the package name must be a whole label of the entry host or a whole word of its title
                     for (String tok : pkgTokens) {
-                        if (entryHost.contains(tok) || titleLow.contains(tok)) {
+                        if (hostLabels.contains(tok) || titleWords.contains(tok)) {
                             matched = true;
                             break;
                         }

@@ -230,6 +230,12 @@ public class AutofillTest extends VaultTestBase {
         assertEquals("http://192.168.1.1", e.url);
         assertEquals("admin", e.username);
         assertEquals("router-pass", e.secret);
+
+        // a write that fails is reported, not passed off as saved
+        new java.io.File(app().getFilesDir(), "vault.n7vault.tmp").mkdir();
+        save(screen("com.android.chrome", login("shop.test", "bob", "shop-pass")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("فشل الحفظ في n7sd Vault", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -273,15 +279,22 @@ public class AutofillTest extends VaultTestBase {
 
     @Test
     public void pickModeListsMatchesFirstAndReturnsThePickedDataset() throws Exception {
-        vault("Other", "other.test", "eve", "pw-other-1", "Shop", "shop.test", "bob", "pw-shop-1");
+        vault("Other", "other.test", "eve", "pw-other-1", "Empty", "", "", "", "Shop", "shop.test", "bob", "pw-shop-1");
         Form f = login("shop.test", null, null);
         Intent pick = intentOf(fill(screen("com.android.chrome", f)).getDatasets().get(2).getAuthentication());
         AutofillAuthActivity a = startAuth(pick);
         assertEquals(View.VISIBLE, a.findViewById(R.id.af_picker_box).getVisibility());
         ListView list = a.findViewById(R.id.af_picker_list);
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(3, list.getAdapter().getCount());
         assertEquals("🛡️ Shop — bob", list.getAdapter().getItem(0));
+        // an entry with nothing to fill ends the picker with a cancel
         list.performItemClick(null, 1, 1);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+
+        a = startAuth(pick);
+        list = a.findViewById(R.id.af_picker_list);
+        list.performItemClick(null, 2, 2);
         Dataset d = shadowOf(a).getResultIntent().getParcelableExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT);
         assertEquals("eve", text(d, 0));
         assertEquals("pw-other-1", text(d, 1));
@@ -333,6 +346,8 @@ public class AutofillTest extends VaultTestBase {
         assertEquals("GitHub", VaultStore.findMatches("github.com", null).get(0).title);
         assertTrue(VaultStore.findMatches("github.com.evil.test", null).isEmpty());
         assertEquals("Facebook", VaultStore.findMatches(null, "com.facebook.katana").get(0).title);
+        assertEquals("GitHub", VaultStore.findMatches(null, "com.github.android").get(0).title);
+        assertTrue(VaultStore.findMatches(null, "com.git.tool").isEmpty());
         assertTrue(VaultStore.findMatches(null, "com.google.android.gm").isEmpty());
         assertEquals("Router", VaultStore.findMatches("192.168.1.1", null).get(0).title);
     }

@@ -1,6 +1,7 @@
 package com.ixtebex.vault;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +101,15 @@ public class SyncTest extends VaultTestBase {
         assertEquals("✓ تم جلب أحدث نسخة من البي سي والمتصفحات", toast());
         assertEquals("From PC", VaultCrypto.decryptPayload(localFile(a), MASTER).items.get(0).title);
         assertEquals("From PC", ((TextView) rows(a).get(0).findViewById(R.id.item_title)).getText().toString());
+
+        // a pull after ten idle minutes stores the newer file but does not reopen the expired session
+        java.lang.reflect.Field last = VaultStore.class.getDeclaredField("lastActivityMs");
+        last.setAccessible(true);
+        last.set(null, System.currentTimeMillis() - java.time.Duration.ofMinutes(11).toMillis());
+        Files.writeString(data.resolve("vault.n7vault"), envelope("Newer from PC"));
+        syncWithUrl(a, baseUrl);
+        assertEquals("Newer from PC", VaultCrypto.decryptPayload(localFile(a), MASTER).items.get(0).title);
+        assertFalse(VaultStore.isUnlocked());
     }
 
     @Test
@@ -127,7 +137,8 @@ public class SyncTest extends VaultTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
-        assertEquals(baseUrl + "/vault.apk", i.getDataString());
+        // the plain-HTTP LAN answer does not choose the download: the site's own link is opened
+        assertEquals("https://safebox.example/downloads/safebox.apk", i.getDataString());
     }
 
     @Test

@@ -232,6 +232,14 @@ public class VaultScreenTest extends VaultTestBase {
         settle(a);
         assertEquals("العنوان مطلوب", toast());
         assertTrue(stored(a, MASTER).isEmpty());
+        // the dialog stays open with what was typed, so adding the title saves it
+        assertTrue(dialog().isShowing());
+        assertEquals("something", text(d, R.id.d_secret));
+        type(d, R.id.d_title, "Later");
+        press(AlertDialog.BUTTON_POSITIVE);
+        settle(a);
+        assertFalse(dialog().isShowing());
+        assertEquals("something", stored(a, MASTER).get(0).secret);
     }
 
     @Test
