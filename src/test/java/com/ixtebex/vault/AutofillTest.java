@@ -235,7 +235,7 @@ public class AutofillTest extends VaultTestBase {
         new java.io.File(app().getFilesDir(), "vault.n7vault.tmp").mkdir();
         save(screen("com.android.chrome", login("shop.test", "bob", "shop-pass")));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("فشل الحفظ في n7sd Vault", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("فشل الحفظ في n7sd Vault", toast());
     }
 
     @Test

@@ -103,9 +103,7 @@ public class SyncTest extends VaultTestBase {
         assertEquals("From PC", ((TextView) rows(a).get(0).findViewById(R.id.item_title)).getText().toString());
 
         // a pull after ten idle minutes stores the newer file but does not reopen the expired session
-        java.lang.reflect.Field last = VaultStore.class.getDeclaredField("lastActivityMs");
-        last.setAccessible(true);
-        last.set(null, System.currentTimeMillis() - java.time.Duration.ofMinutes(11).toMillis());
+        idleFor(java.time.Duration.ofMinutes(11));
         Files.writeString(data.resolve("vault.n7vault"), envelope("Newer from PC"));
         syncWithUrl(a, baseUrl);
         assertEquals("Newer from PC", VaultCrypto.decryptPayload(localFile(a), MASTER).items.get(0).title);

@@ -139,12 +139,9 @@ public class VaultScreenTest extends VaultTestBase {
         click(root, R.id.gate_submit);
         settle(a);
         assertTrue(VaultStore.isUnlocked());
-        // ten idle minutes pass: the last activity stamp moves back in time
-        java.lang.reflect.Field last = VaultStore.class.getDeclaredField("lastActivityMs");
-        last.setAccessible(true);
-        last.set(null, System.currentTimeMillis() - Duration.ofMinutes(9).toMillis());
+        idleFor(Duration.ofMinutes(9));
         assertTrue(VaultStore.isUnlocked());
-        last.set(null, System.currentTimeMillis() - Duration.ofMinutes(11).toMillis());
+        idleFor(Duration.ofMinutes(11));
         c.pause().resume();
         assertEquals(View.VISIBLE, root.findViewById(R.id.gate_container).getVisibility());
         assertFalse(VaultStore.isUnlocked());

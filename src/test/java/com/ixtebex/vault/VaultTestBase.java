@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -69,6 +70,13 @@ public abstract class VaultTestBase {
     static void pickItem(int which) {
         dialog().getListView().performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Robolectric doesn't fake the wall clock, so idle time passes by moving the last activity stamp back. */
+    static void idleFor(Duration d) throws Exception {
+        Field last = VaultStore.class.getDeclaredField("lastActivityMs");
+        last.setAccessible(true);
+        last.set(null, System.currentTimeMillis() - d.toMillis());
     }
 
     static String toast() {
