@@ -82,8 +82,7 @@ public final class VaultAutofillService extends AutofillService {
 
         // Whatever buildFillResponse returns is passed straight to the callback; this method never
         // calls onFailure.
-        FillResponse response = buildFillResponse(parsed);
-        callback.onSuccess(response);
+        callback.onSuccess(buildFillResponse(parsed));
     }
 
     /**
@@ -99,12 +98,12 @@ public final class VaultAutofillService extends AutofillService {
         // If the vault is locked, require authentication for the whole response
         if (!VaultStore.isUnlocked()) {
             Intent intent = new Intent(this, AutofillAuthActivity.class);
-            intent.putExtra("mode", "fill");
-            intent.putExtra("domain", parsed.webDomain);
-            intent.putExtra("pkg", parsed.packageName);
-            if (parsed.usernameId != null) intent.putExtra("user_id", parsed.usernameId);
+            intent.putExtra(AutofillAuthActivity.EXTRA_MODE, AutofillAuthActivity.MODE_FILL);
+            intent.putExtra(AutofillAuthActivity.EXTRA_DOMAIN, parsed.webDomain);
+            intent.putExtra(AutofillAuthActivity.EXTRA_PACKAGE, parsed.packageName);
+            if (parsed.usernameId != null) intent.putExtra(AutofillAuthActivity.EXTRA_USER_ID, parsed.usernameId);
             // The list is copied because putParcelableArrayListExtra requires an ArrayList.
-            intent.putParcelableArrayListExtra("pass_ids", new ArrayList<>(parsed.passwordIds));
+            intent.putParcelableArrayListExtra(AutofillAuthActivity.EXTRA_PASS_IDS, new ArrayList<>(parsed.passwordIds));
 
             // FLAG_MUTABLE lets the system add its own extras to the intent when it launches the
             // activity.
@@ -151,13 +150,13 @@ public final class VaultAutofillService extends AutofillService {
             // Picker over all vault entries
             if (VaultStore.getItems().size() > matches.size() || datasetsAdded == 0) {
                 Intent pickerIntent = new Intent(this, AutofillAuthActivity.class);
-                pickerIntent.putExtra("mode", "pick");
-                pickerIntent.putExtra("domain", parsed.webDomain);
-                pickerIntent.putExtra("pkg", parsed.packageName);
-                if (parsed.usernameId != null) pickerIntent.putExtra("user_id", parsed.usernameId);
-                pickerIntent.putParcelableArrayListExtra("pass_ids", new ArrayList<>(parsed.passwordIds));
+                pickerIntent.putExtra(AutofillAuthActivity.EXTRA_MODE, AutofillAuthActivity.MODE_PICK);
+                pickerIntent.putExtra(AutofillAuthActivity.EXTRA_DOMAIN, parsed.webDomain);
+                pickerIntent.putExtra(AutofillAuthActivity.EXTRA_PACKAGE, parsed.packageName);
+                if (parsed.usernameId != null) pickerIntent.putExtra(AutofillAuthActivity.EXTRA_USER_ID, parsed.usernameId);
+                pickerIntent.putParcelableArrayListExtra(AutofillAuthActivity.EXTRA_PASS_IDS, new ArrayList<>(parsed.passwordIds));
 
-                PendingIntent pppi = PendingIntent.getActivity(
+                PendingIntent pickerPi = PendingIntent.getActivity(
                         this, ++reqCodeCounter, pickerIntent,
                         PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                 );
@@ -166,7 +165,7 @@ public final class VaultAutofillService extends AutofillService {
                 Dataset.Builder pickDs = new Dataset.Builder();
                 // Picking this dataset launches the picker activity instead of filling, so the
                 // values are supplied by that activity.
-                pickDs.setAuthentication(pppi.getIntentSender());
+                pickDs.setAuthentication(pickerPi.getIntentSender());
                 for (AutofillId id : allIds) {
                     // A null value places the picker prompt on each field without filling anything
                     // until authentication completes.
@@ -298,11 +297,11 @@ public final class VaultAutofillService extends AutofillService {
         } else {
             // If closed, ask the user to authenticate via activity proxy
             Intent authIntent = new Intent(this, AutofillAuthActivity.class);
-            authIntent.putExtra("mode", "save");
-            authIntent.putExtra("domain", label);
-            authIntent.putExtra("url", url);
-            authIntent.putExtra("save_user", parsed.usernameValue);
-            authIntent.putExtra("save_pass", parsed.passwordValue);
+            authIntent.putExtra(AutofillAuthActivity.EXTRA_MODE, AutofillAuthActivity.MODE_SAVE);
+            authIntent.putExtra(AutofillAuthActivity.EXTRA_DOMAIN, label);
+            authIntent.putExtra(AutofillAuthActivity.EXTRA_URL, url);
+            authIntent.putExtra(AutofillAuthActivity.EXTRA_SAVE_USER, parsed.usernameValue);
+            authIntent.putExtra(AutofillAuthActivity.EXTRA_SAVE_PASS, parsed.passwordValue);
 
             PendingIntent pi = PendingIntent.getActivity(
                     this, ++reqCodeCounter, authIntent,
