@@ -14,6 +14,7 @@ import android.service.autofill.Dataset;
 import android.service.autofill.FillResponse;
 import android.view.View;
 import android.view.autofill.AutofillId;
+import android.view.autofill.AutofillManager;
 import android.view.autofill.AutofillValue;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -27,6 +28,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -168,7 +170,7 @@ public final class AutofillAuthActivity extends AppCompatActivity {
 
     // A single match in fill mode is returned at once. Zero or several matches, or pick mode, open
     // the picker; for example, two entries for one domain show the list.
-    java.util.List<VaultEntry> matches = VaultStore.findMatches(domain, pkg);
+    List<VaultEntry> matches = VaultStore.findMatches(domain, pkg);
     if (matches.size() == 1 && MODE_FILL.equals(mode)) {
       returnDatasetForEntry(matches.get(0));
     } else {
@@ -182,16 +184,16 @@ public final class AutofillAuthActivity extends AppCompatActivity {
 
     // Matches come first, then every other vault item not already present by id. Entries with a
     // null id are never treated as duplicates, so they can appear twice.
-    java.util.List<VaultEntry> matches = VaultStore.findMatches(domain, pkg);
-    java.util.List<VaultEntry> all = VaultStore.getItems();
-    java.util.List<VaultEntry> ordered = new java.util.ArrayList<>(matches);
+    List<VaultEntry> matches = VaultStore.findMatches(domain, pkg);
+    List<VaultEntry> all = VaultStore.getItems();
+    List<VaultEntry> ordered = new ArrayList<>(matches);
     for (VaultEntry e : all) {
       boolean dup = false;
       for (VaultEntry m : ordered) if (e.id != null && e.id.equals(m.id)) { dup = true; break; }
       if (!dup) ordered.add(e);
     }
 
-    java.util.List<String> labels = new java.util.ArrayList<>();
+    List<String> labels = new ArrayList<>();
     for (VaultEntry e : ordered) {
       String sub = (e.username != null && !e.username.isEmpty()) ? " \u2014 " + e.username : "";
       labels.add("\ud83d\udee1\ufe0f " + e.title + sub);
@@ -238,10 +240,10 @@ public final class AutofillAuthActivity extends AppCompatActivity {
     // Pick mode answers with the Dataset itself, and the other modes wrap it in a one-dataset
     // FillResponse, matching what the launcher expects for each mode.
     if (MODE_PICK.equals(mode)) {
-      reply.putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, ds.build());
+      reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, ds.build());
     } else {
       FillResponse resp = new FillResponse.Builder().addDataset(ds.build()).build();
-      reply.putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, resp);
+      reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, resp);
     }
     setResult(RESULT_OK, reply);
     finish();
@@ -264,10 +266,10 @@ public final class AutofillAuthActivity extends AppCompatActivity {
     }
     Intent reply = new Intent();
     if (MODE_PICK.equals(mode)) {
-      reply.putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, ds.build());
+      reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, ds.build());
     } else {
       FillResponse resp = new FillResponse.Builder().addDataset(ds.build()).build();
-      reply.putExtra(android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT, resp);
+      reply.putExtra(AutofillManager.EXTRA_AUTHENTICATION_RESULT, resp);
     }
     setResult(RESULT_OK, reply);
     finish();

@@ -9,6 +9,7 @@ package com.ixtebex.vault;
 
 import android.app.assist.AssistStructure;
 import android.text.InputType;
+import android.util.Pair;
 import android.view.View;
 import android.view.autofill.AutofillId;
 import android.view.autofill.AutofillValue;
@@ -159,7 +160,7 @@ public final class AutofillStructureParser {
     if (node.getHint() != null) sb.append(node.getHint()).append(' ');
     if (node.getContentDescription() != null) sb.append(node.getContentDescription()).append(' ');
     if (node.getHtmlInfo() != null && node.getHtmlInfo().getAttributes() != null) {
-      for (android.util.Pair<String, String> pair : node.getHtmlInfo().getAttributes()) {
+      for (Pair<String, String> pair : node.getHtmlInfo().getAttributes()) {
         if (pair.second != null) sb.append(pair.second).append(' ');
       }
     }

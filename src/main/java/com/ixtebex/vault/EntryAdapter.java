@@ -8,6 +8,7 @@
  */
 package com.ixtebex.vault;
 
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,7 +154,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.Holder
             String payload = (e.secret != null && !e.secret.isEmpty()) ? e.secret : (e.notes != null ? e.notes : "");
             if ("note".equals(cat)) {
                 h.blockWrap.setBackgroundResource(R.drawable.bg_note_box);
-                h.blockVal.setTypeface(android.graphics.Typeface.DEFAULT);
+                h.blockVal.setTypeface(Typeface.DEFAULT);
                 h.blockVal.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
                 // While hidden, the text is swapped for a fixed placeholder, so nothing about the
                 // payload's content or length is shown.
@@ -163,7 +164,7 @@ public final class EntryAdapter extends RecyclerView.Adapter<EntryAdapter.Holder
                 h.blockCopy.setOnClickListener(v -> listener.onCopy("الرسالة السرية", payload, true));
             } else {
                 h.blockWrap.setBackgroundResource(R.drawable.bg_recovery_box);
-                h.blockVal.setTypeface(android.graphics.Typeface.MONOSPACE);
+                h.blockVal.setTypeface(Typeface.MONOSPACE);
                 h.blockVal.setTextDirection(View.TEXT_DIRECTION_LTR);
                 h.blockVal.setText(shown ? (payload.isEmpty() ? "—" : payload)
                         : "••••-••••   ••••-••••\n••••-••••   ••••-••••");

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.provider.Settings;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -613,7 +614,7 @@ public final class MainActivity extends AppCompatActivity {
         btnGen.setOnClickListener(v -> {
             String pw = VaultCrypto.generatePassword(20, true, true, true, true);
             etSecret.setText(pw);
-            etSecret.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            etSecret.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
