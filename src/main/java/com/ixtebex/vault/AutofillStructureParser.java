@@ -104,7 +104,7 @@ public final class AutofillStructureParser {
       for (String h : hints) {
         if (h == null) continue;
         String low = h.toLowerCase(Locale.ROOT);
-        if (low.contains("password") || low.equals("password")) return true;
+        if (low.contains("password")) return true;
       }
     }
     int inputType = node.getInputType();

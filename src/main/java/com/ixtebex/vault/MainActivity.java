@@ -273,7 +273,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private void showSettingsMenuDialog() {
         String[] options = {
-                "⬆ مركز التحديثات (v1.3.0)",
+                "⬆ مركز التحديثات (v" + APP_VERSION + ")",
                 "🌐 فتح الموقع السحابي (safebox.example)",
                 "📤 تصدير نسخة مشفّرة (.n7vault)",
                 "📥 استيراد خزنة مشفّرة (.n7vault)",
@@ -409,7 +409,7 @@ public final class MainActivity extends AppCompatActivity {
         List<VaultEntry> filtered = new ArrayList<>();
 
         for (VaultEntry e : all) {
-            boolean catMatch = "favorites".equals(activeCat) ? e.favorite : ("all".equals(activeCat) || "favorites".equals(activeCat) || activeCat.equals(e.category));
+            boolean catMatch = "favorites".equals(activeCat) ? e.favorite : ("all".equals(activeCat) || activeCat.equals(e.category));
             if (!catMatch) continue;
 
             if (!q.isEmpty()) {
@@ -651,10 +651,9 @@ public final class MainActivity extends AppCompatActivity {
                 entry.notes = etNotes.getText().toString().trim();
             }
 
-            VaultEntry entryToSave = entry;
             exec.execute(() -> {
                 try {
-                    VaultStore.upsertEntry(getApplicationContext(), entryToSave);
+                    VaultStore.upsertEntry(getApplicationContext(), entry);
                     runOnUiThread(() -> {
                         refreshList();
                         Toast.makeText(this, "✓ تم التشفير والحفظ", Toast.LENGTH_SHORT).show();
@@ -818,7 +817,7 @@ public final class MainActivity extends AppCompatActivity {
      * يتحقق من التحديثات عبر عدة مصادر بالترتيب، مع طابع زمني في كل رابط لتجاوز الكاش.
      */
     private void showUpdatesDialog() {
-        Toast.makeText(this, "جاري التحقق من التحديثات عبر " + "safebox.example" + "...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "جاري التحقق من التحديثات عبر safebox.example...", Toast.LENGTH_SHORT).show();
         exec.execute(() -> {
             SharedPreferences prefs = getSharedPreferences("n7sd_vault_prefs", MODE_PRIVATE);
             String lanBase = prefs.getString("sync_url", "http://192.168.1.252:3079");
