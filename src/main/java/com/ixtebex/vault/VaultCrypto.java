@@ -47,11 +47,9 @@ public final class VaultCrypto {
     private static final int SALT_BYTES = 16;
     private static final int IV_BYTES = 12;
 
-    // Character sets for password generation (excluding confusing characters)
+    // Character sets for password generation (excluding confusing characters). The four sets hold
+    // 24, 25, 8 and 18 characters, so a pool using all of them has 75.
     private static final String UPPER   = "ABCDEFGHJKLMNPQRSTUVWXYZ";
-    /**
-     * The four sets hold 24, 25, 8 and 18 characters, so a pool using all of them has 75.
-     */
     private static final String LOWER   = "abcdefghijkmnopqrstuvwxyz";
     private static final String DIGITS  = "23456789";
     private static final String SYMBOLS = "!@#$%^&*()-_=+[]{}";
