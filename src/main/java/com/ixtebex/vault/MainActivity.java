@@ -881,9 +881,7 @@ public final class MainActivity extends AppCompatActivity {
                 String notes = finalRemote.has("notesAr") ? finalRemote.get("notesAr").getAsString() : "";
                 String apkUrl;
                 // The LAN server answers over plain HTTP with no proof of origin, so its reply never picks the APK link
-                if ("خادم البي سي المحلي".equals(finalSource)) {
-                    apkUrl = PRIMARY_DOMAIN + "/downloads/safebox.apk";
-                } else if (finalRemote.has("androidApkUrl")) {
+                if (!"خادم البي سي المحلي".equals(finalSource) && finalRemote.has("androidApkUrl")) {
                     apkUrl = finalRemote.get("androidApkUrl").getAsString();
                 } else {
                     apkUrl = PRIMARY_DOMAIN + "/downloads/safebox.apk";
